@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.teltalor.striam.activities.LogoActivity;
+
 public class ActivityLoogin extends AppCompatActivity {
     EditText txt_login;
     String login;
@@ -23,7 +25,7 @@ public class ActivityLoogin extends AppCompatActivity {
 
         login = txt_login.getText().toString();
         if(login.equals("LOGIN_CODE_PLACEHOLDER")){
-            Intent intent=new Intent(this,MainActivity.class);
+            Intent intent=new Intent(this,LogoActivity.class);
             startActivity(intent);
             finish();
         }else{
