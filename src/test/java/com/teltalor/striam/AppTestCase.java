@@ -55,8 +55,7 @@ public abstract class AppTestCase {
 
     // waits for the activity to start another screen and returns that intent
     protected static Intent waitForStarted(Activity activity) throws InterruptedException {
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }
