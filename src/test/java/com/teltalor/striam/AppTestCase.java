@@ -44,6 +44,13 @@ public abstract class AppTestCase {
         return (OnlineApp) RuntimeEnvironment.getApplication();
     }
 
+    // the first request to the stand-in whose URI holds the text, split into URI and header
+    protected static String[] request(String part) {
+        synchronized (server.requests) {
+            return server.requests.stream().filter(r -> r.contains(part)).findFirst().get().split(" ");
+        }
+    }
+
     // runs the main looper until the condition holds, while background tasks go on
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

@@ -69,7 +69,9 @@ public class HomeActivityTest extends AppTestCase {
         assertEquals(2, channels.getAdapter().getCount());
 
         shadowOf(countries).performItemClick(1);
-        assertEquals("English", text(row(countries, 1), R.id.country_item_txt));
+        assertEquals(View.VISIBLE, row(countries, 1).findViewById(R.id.country_item_img).getVisibility());
+        assertEquals(View.GONE, row(countries, 1).findViewById(R.id.country_item_txt).getVisibility());
+        assertEquals(R.drawable.black_arrow, shadowOf(row(countries, 1).findViewById(R.id.country_lay).getBackground()).getCreatedFromResId());
         assertEquals("Sport", types.getAdapter().getItem(2));
         shadowOf(types).performItemClick(2);
         assertEquals(1, channels.getAdapter().getCount());
@@ -146,7 +148,7 @@ public class HomeActivityTest extends AppTestCase {
         dialog.findViewById(R.id.update_btn).performClick();
         waitFor(() -> "This code is not active.".equals(text(dialog.getWindow().getDecorView(), R.id.error_msg_txt)));
         assertEquals("", code.getText().toString());
-        String[] request = server.requests.get(0).split(" ");
+        String[] request = request("/update_accountapp/");
         String sent = "999/" + Utils.getPhoneMac(home) + "/" + Utils.getPhoneSerialNumber() + "/KEY";
         assertEquals("http://host.example/update_accountapp/update/" + sent, request[0]);
         assertEquals(sent, dialog.decrypt(request[1]));

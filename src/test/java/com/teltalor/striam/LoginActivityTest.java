@@ -40,7 +40,7 @@ public class LoginActivityTest extends AppTestCase {
         activity.findViewById(R.id.login_btn).performClick();
         waitFor(() -> "This code is not active.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", code.getText().toString());
-        String[] request = server.requests.get(0).split(" ");
+        String[] request = request("/loginapp/validate/");
         String device = Utils.getPhoneMac(activity) + "/" + Utils.getPhoneSerialNumber();
         assertEquals("http://203.0.113.22/user_validation_test/loginapp/validate/12345/" + device, request[0]);
         assertEquals("12345/" + device, Utils.decrypt(request[1], true));

@@ -71,7 +71,7 @@ public class LogoActivityTest extends AppTestCase {
         assertEquals(HomeActivity.class.getName(), startedClass(shadowOf(activity).getNextStartedActivity()));
         assertEquals("One", OnlineApp.countries.get(0).getChannels().get(0).getName());
         assertEquals("v 1.0", OnlineApp.version_str);
-        assertTrue(server.requests.isEmpty());
+        assertTrue(server.requests.stream().noneMatch(r -> r.contains("/validate")));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class LogoActivityTest extends AppTestCase {
         app().getPreference().put("saved_channels", new ArrayList<CountryModel>());
         app().getPreference().put("save_time", new Date().getTime() - Utils.CACHE_PERIOD - 1);
         Intent next = waitForStarted(completeSplash());
-        assertTrue(server.requests.get(0).startsWith("http://auth-service.example/user_validation/validate_version/check/"));
+        request("http://auth-service.example/user_validation/validate_version/check/");
         assertEquals(LoginActivity.class.getName(), startedClass(next));
     }
 
@@ -87,11 +87,11 @@ public class LogoActivityTest extends AppTestCase {
     public void failingHostIsReplacedFromTheHostList() throws Exception {
         app().getPreference().put("select_host", new HostModel("http://old.example/login/", "http://old.example/gone/", "http://old.example/acc/"));
         Intent next = waitForStarted(completeSplash());
-        assertTrue(server.requests.get(1).startsWith("http://hosts-primary.example/host_update_request/"));
+        request("http://hosts-primary.example/host_update_request/");
         HostModel host = (HostModel) app().getPreference().get("select_host");
         assertEquals("http://hosts-primary.example/user_validation/loginapp/validate/", host.getLogin_url());
         // the new host's version equals the app's, so validation follows
-        assertTrue(server.requests.get(3).startsWith(host.getLogin_url() + "auto_code_/"));
+        request(host.getLogin_url() + "auto_code_/");
         assertEquals(LoginActivity.class.getName(), startedClass(next));
     }
 
@@ -120,7 +120,7 @@ public class LogoActivityTest extends AppTestCase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = waitForStarted(activity);
-        assertTrue(server.requests.get(1).startsWith("http://auth-service.example/release/" + server.release.getName()));
+        request("http://auth-service.example/release/" + server.release.getName());
         // Robolectric reads no signature from any APK, so the check refuses it
         assertEquals("Update failed.", next.getStringExtra("msg"));
     }
@@ -131,7 +131,7 @@ public class LogoActivityTest extends AppTestCase {
         app().getPreference().put("active_code", "12345");
         app().getPreference().put("key_code", "KEY");
         Intent next = waitForStarted(completeSplash());
-        String[] request = server.requests.get(1).split(" ");
+        String[] request = request("/login/");
         String device = Utils.getPhoneMac(app()) + "/" + Utils.getPhoneSerialNumber();
         assertEquals("http://host.example/login/12345/" + device + "/KEY", request[0]);
         assertEquals("12345/" + device + "/KEY", Utils.decrypt(request[1], true));
@@ -166,7 +166,7 @@ public class LogoActivityTest extends AppTestCase {
     static Map acceptedAnswer() throws Exception {
         String secret = Utils.encrypt("http://tv.example/1", false);
         return JsonUtils.stringObject("{\"key_login\":\"KEY\",\"message\":\"Welcome\",\"title\":\"Online TV\","
-                + "\"start_date\":\"2026-01-01\",\"expire_date\":\"2027-01-01\",\"channel_list\":[{\"lang\":\"English\",\"channels\":["
+                + "\"start_date\":\"2026-01-01\",\"expire_date\":\"2027-01-01\",\"channel_list\":[{\"lang\":\"English\",\"flag\":\"http://flags.example/en.png\",\"channels\":["
                 + "{\"channel_name\":\"One\",\"c_type\":\"News\",\"additional\":\"1\",\"channel_url\":\"" + secret + "\",\"prefix\":\".m3u8\"},"
                 + "{\"channel_name\":\"Two\",\"c_type\":\"Sport\",\"additional\":\"0\",\"channel_url\":\"http://tv.example/2\",\"prefix\":\".m3u8\"}]}]}", Map.class);
     }
