@@ -14,6 +14,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -38,6 +40,15 @@ public abstract class AppTestCase {
         server.release = null;
         server.requests.clear();
         server.proxy();
+    }
+
+    // points the app's traffic at a port where nothing listens, as if no server answered
+    protected static void proxyToClosedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            for (String scheme : new String[]{"http", "https"}) {
+                System.setProperty(scheme + ".proxyPort", String.valueOf(socket.getLocalPort()));
+            }
+        }
     }
 
     protected static OnlineApp app() {

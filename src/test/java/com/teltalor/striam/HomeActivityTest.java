@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,13 +107,8 @@ public class HomeActivityTest extends AppTestCase {
         assertTrue(saved.get(0).getChannels().isEmpty());
     }
 
-    static void press(int keyCode, Object target) {
-        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
-        if (target instanceof Dialog) {
-            ((Dialog) target).dispatchKeyEvent(down);
-        } else {
-            ((HomeActivity) target).dispatchKeyEvent(down);
-        }
+    static void press(int keyCode, Window.Callback target) {
+        target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
     @Test
@@ -153,9 +148,7 @@ public class HomeActivityTest extends AppTestCase {
         assertEquals("http://host.example/update_accountapp/update/" + sent, request[0]);
         assertEquals(sent, dialog.decrypt(request[1]));
 
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-        }
+        proxyToClosedPort();
         code.setText("999");
         dialog.findViewById(R.id.update_btn).performClick();
         waitFor(() -> "Can not update your account".equals(ShadowToast.getTextOfLatestToast()));

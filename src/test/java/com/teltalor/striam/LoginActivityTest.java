@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestCase {
@@ -48,9 +47,7 @@ public class LoginActivityTest extends AppTestCase {
 
     @Test
     public void networkFailureIsShown() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-        }
+        proxyToClosedPort();
         LoginActivity activity = login();
         ((EditText) activity.findViewById(R.id.code_txt)).setText("12345");
         activity.findViewById(R.id.login_btn).performClick();

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -97,13 +96,7 @@ public class LogoActivityTest extends AppTestCase {
 
     @Test
     public void noServerAtAllShowsTheMessage() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        for (String scheme : new String[]{"http", "https"}) {
-            System.setProperty(scheme + ".proxyPort", String.valueOf(closed));
-        }
+        proxyToClosedPort();
         Intent next = waitForStarted(completeSplash());
         assertEquals(EmptyActivity.class.getName(), startedClass(next));
         assertEquals("Can not load any datas.", next.getStringExtra("msg"));
