@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -42,28 +43,43 @@ public class NetTest extends AppTestCase {
         return Robolectric.buildActivity(EmptyActivity.class).setup().get();
     }
 
-    File download(int requestCode) throws Exception {
-        File[] got = new File[1];
+    File download(int requestCode, String url) throws Exception {
+        File[][] got = new File[1][];
         DownloadAsyncTask task = new DownloadAsyncTask(screen(), requestCode);
-        task.onDownResultsData(file -> got[0] = file);
-        task.execute("http://files.example/release/" + server.release.getName());
+        task.onDownResultsData(file -> got[0] = new File[]{file});
+        task.execute(url);
         waitFor(() -> got[0] != null);
-        return got[0];
+        return got[0][0];
     }
 
     @Test
     public void downloadsIntoDcimWithProgressBelowCode1000() throws Exception {
         server.release = File.createTempFile("clip", ".bin");
         Files.write(server.release.toPath(), new byte[]{1, 2, 3});
-        File file = download(5);
+        File file = download(5, "http://files.example/release/" + server.release.getName());
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), server.release.getName()), file);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file.toPath()));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         ShadowDialog.reset();
-        download(1000);
+        download(1000, "http://files.example/release/" + server.release.getName());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void droppedDownloadGivesNoFile() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3});
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        http.start();
+        assertNull(download(5, "http://127.0.0.1:" + http.getAddress().getPort() + "/cut.bin"));
+        http.stop(0);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "cut.bin").exists());
     }
 
     Map getArray(String body) throws Exception {

@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -121,7 +121,7 @@ public class LogoActivity extends AppCompatActivity implements GetAsyncTask.OnGe
             }else if (error_count == 1){
                 error_count = 2;
                 GetAsyncTask task = new GetAsyncTask(this, 400, null);
-                task.execute("http://hosts-secondary.example//host_update_request/indexphp?app=online_tv_host_update&type=json&mac_address=" + Utils.getPhoneMac(this));
+                task.execute("http://hosts-secondary.example/host_update_request/index.php?app=online_tv_host_update&type=json&mac_address=" + Utils.getPhoneMac(this));
                 task.onGetResultsData(this);
             }else if (error_count == 2){
                 error_count = 3;
@@ -388,7 +388,7 @@ public class LogoActivity extends AppCompatActivity implements GetAsyncTask.OnGe
             } else if (request_code == 300){
                 if (result.get("error") != null) {
                     GetAsyncTask task = new GetAsyncTask(this, 400, null);
-                    task.execute("http://hosts-secondary.example//host_update_request/indexphp?app=online_tv_host_update&type=json&mac_address=" + Utils.getPhoneMac(this));
+                    task.execute("http://hosts-secondary.example/host_update_request/index.php?app=online_tv_host_update&type=json&mac_address=" + Utils.getPhoneMac(this));
                     task.onGetResultsData(this);
                 } else {
                     hostModel = new HostModel((String) result.get("host"), (String) result.get("version"),(String) result.get("update"));
@@ -572,8 +572,8 @@ public class LogoActivity extends AppCompatActivity implements GetAsyncTask.OnGe
 
     private void startInstall(File file){
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file),"application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 
@@ -610,8 +610,7 @@ public class LogoActivity extends AppCompatActivity implements GetAsyncTask.OnGe
                 connection.connect();
                 int fileLength = connection.getContentLength();
                 input = connection.getInputStream();
-                String dest = Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_DCIM).getPath();
+                String dest = getCacheDir().getPath();
                 file = new File(dest, "movie.apk");
                 if (file.exists()) {
                     file.delete();

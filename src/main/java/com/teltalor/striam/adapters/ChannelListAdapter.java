@@ -88,6 +88,11 @@ public class ChannelListAdapter extends BaseAdapter {
             } else {
                 fav_4.setVisibility(View.INVISIBLE);
             }
+        } else {
+            fav_1.setVisibility(View.INVISIBLE);
+            fav_2.setVisibility(View.INVISIBLE);
+            fav_3.setVisibility(View.INVISIBLE);
+            fav_4.setVisibility(View.INVISIBLE);
         }
         if (selected_pos == position) {
             main_lay.setBackgroundResource(R.drawable.channel_item_sel);

@@ -8,7 +8,7 @@ public class Constants {
 	public static final String URL_UPDATE_INFO = "http://accounts.example/user_validation/validate_version/check/";
 	public static final String URL_UPDATE_ACCOUNT = "http://accounts.example/user_validation/update_accountapp/update/";
 	public static final String URL_GET_HOST_ONE = "http://mirror-one.example/host_update_request/index.php?app=online_tv_host_update&type=json&mac_address=";
-	public static final String URL_GET_HOST_TWO = "http://mirror-two.example//host_update_request/indexphp?app=online_tv_host_update&type=json&mac_address=";
+	public static final String URL_GET_HOST_TWO = "http://mirror-two.example/host_update_request/index.php?app=online_tv_host_update&type=json&mac_address=";
 	public static final String URL_GET_HOST_THREE = "https://mirror-three.example/host_update_request/index.php?app=online_tv_host_update&type=json&mac_address=";
 	public static final String URL_GET_HOST_FOUR = "http://203.0.113.20/host_update_request/index.php?app=online_tv_host_update&type=json&mac_address=";
 

@@ -36,7 +36,7 @@ public class OnlineApp extends Application {
         }
     }
 
-    // from Android 7 on a file:// Uri handed to the installer throws unless the VM policy allows it
+    // from Android 7 on a file:// Uri handed to another app throws unless the VM policy allows it
     public void versionCheck() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());

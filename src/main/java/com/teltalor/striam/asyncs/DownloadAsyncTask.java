@@ -65,18 +65,21 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Map> {
 		String[] paths = url_path.split("/");
 		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
 
+		HttpURLConnection con = null;
+		InputStream input = null;
+		OutputStream out = null;
 		try {
 			URL url = new URL(url_path);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.connect();
+			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(5000);
 			con.setReadTimeout(5000);
+			con.connect();
 			final long lenghtOfFile 		= con.getContentLength();
-			final InputStream input 		= con.getInputStream();
+			input 							= con.getInputStream();
 			final BufferedInputStream bfi 	= new BufferedInputStream(input);
 			final File rootDir				= new File(path);
 			file 							= new File(rootDir, paths[paths.length - 1]);
-			final OutputStream out 			= new FileOutputStream(file, false);
+			out 							= new FileOutputStream(file, false);
 			final BufferedOutputStream bfo 	= new BufferedOutputStream(out);
 			final byte data[] 				= new byte[1024*1024*4]; // 4MB buffer
 			long total = 0;
@@ -92,8 +95,22 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Map> {
 			input.close();
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
+			if (file != null) file.delete();
+			file = null;
 		} catch (Exception e) {
 			Log.e("Exception", e.getMessage());
+			if (file != null) file.delete();
+			file = null;
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+				if (input != null)
+					input.close();
+			} catch (IOException ignored) {
+			}
+			if (con != null)
+				con.disconnect();
 		}
 		
 		Map mp = null;

@@ -63,9 +63,10 @@ public GetArrayAsyncTask(Context context) {
 			 StringBuffer	buffer 		= new StringBuffer();
 			  String res=null;
 				URL url;
+				HttpURLConnection httpUrlConn = null;
 				try {
 					url = new URL(params[0]);
-					HttpURLConnection httpUrlConn = (HttpURLConnection) url.openConnection();
+					httpUrlConn = (HttpURLConnection) url.openConnection();
 					httpUrlConn.setRequestMethod("GET");
 					httpUrlConn.connect();
 					
@@ -111,6 +112,9 @@ public GetArrayAsyncTask(Context context) {
 			        mp.put("error", "error");
 				} catch (JSONException e1) {
 					mp = JsonUtils.stringObject(res, Map.class);
+				} finally {
+					if (httpUrlConn != null)
+						httpUrlConn.disconnect();
 				}						
 				
 			return mp;

@@ -64,17 +64,18 @@ public class GetAsyncTask extends AsyncTask<String, Void, Map> {
 			Map mp;
 			 StringBuffer	buffer 		= new StringBuffer();
 				URL url;
+				HttpURLConnection httpUrlConn = null;
 				try {
 					url = new URL(params[0]);
 				    Log.e("URL", "URL======"+params[0]);
-					HttpURLConnection httpUrlConn = (HttpURLConnection) url.openConnection();
+					httpUrlConn = (HttpURLConnection) url.openConnection();
 					if (addr != null&&!addr.isEmpty()) {
 						httpUrlConn.setRequestProperty("User-Agent", Constants.USER_AGENT);
 						httpUrlConn.setRequestProperty("client-match-APP", addr);
 					}
 					httpUrlConn.setRequestMethod("GET");
 					httpUrlConn.setDoInput(true);
-					httpUrlConn.setDoOutput(true);
+					httpUrlConn.setDoOutput(false);
 					httpUrlConn.connect();
 					int responseCode = httpUrlConn.getResponseCode();
 					Log.e("ResponseCode", "ResponseCode ==="+responseCode );
@@ -115,6 +116,9 @@ public class GetAsyncTask extends AsyncTask<String, Void, Map> {
 					Log.e("decrypt error", "decrypt error");
 					mp = new HashMap();
 			        mp.put("error", "error");
+				} finally {
+					if (httpUrlConn != null)
+						httpUrlConn.disconnect();
 				}						
 				
 			return mp;
