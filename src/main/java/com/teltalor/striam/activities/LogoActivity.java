@@ -53,7 +53,7 @@ public class LogoActivity extends AppCompatActivity implements GetAsyncTask.OnGe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logo);
-        final VideoView video = (VideoView) findViewById(R.id.splash_video);
+        final VideoView video = findViewById(R.id.splash_video);
         String path = "android.resource://" + getPackageName() + "/" + R.raw.splash_video;
         video.setVideoURI(Uri.parse(path));
         video.start();
@@ -454,12 +454,12 @@ public class LogoActivity extends AppCompatActivity implements GetAsyncTask.OnGe
                     CountryModel cnt = flist.get(i);
                     if (cnt.getChannels().size() > 0){
                         for (int j=0;j<cnt.getChannels().size();j++){
-                            ChannelModel cn = (ChannelModel) cnt.getChannels().get(j);
+                            ChannelModel cn = cnt.getChannels().get(j);
                             outer:for (int ii=0;ii<cnts.size();ii++){
                                 CountryModel cnt2 = cnts.get(ii);
                                 if (cnt2.getChannels().size() > 0){
                                     for (int jj=0;jj<cnt2.getChannels().size();jj++){
-                                        ChannelModel cn2 = (ChannelModel) cnt2.getChannels().get(jj);
+                                        ChannelModel cn2 = cnt2.getChannels().get(jj);
                                         if (cnt.getLang().equals(cnt2.getLang()) && cn2.getName().equals(cn.getName()) && cn2.getUrl().equals(cn.getUrl()) ){
                                             OnlineApp.countries.get(ii).getChannels().set(jj,cn);
                                             break outer;

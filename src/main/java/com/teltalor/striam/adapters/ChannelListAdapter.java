@@ -53,19 +53,19 @@ public class ChannelListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.item_channel_list, parent, false);
-        RelativeLayout main_lay = (RelativeLayout) convertView.findViewById(R.id.main_lay);
+        RelativeLayout main_lay = convertView.findViewById(R.id.main_lay);
 
-        TextView num_txt = (TextView) convertView.findViewById(R.id.channel_item_number);
+        TextView num_txt = convertView.findViewById(R.id.channel_item_number);
         num_txt.setText(String.format("%03d", position + 1));
-        TextView name_txt = (TextView) convertView.findViewById(R.id.channel_item_name);
+        TextView name_txt = convertView.findViewById(R.id.channel_item_name);
         name_txt.setText(datas.get(position).getName());
 
 
         TextView fav_1, fav_2, fav_3, fav_4;
-        fav_1 = (TextView) convertView.findViewById(R.id.fav_img_1);
-        fav_2 = (TextView) convertView.findViewById(R.id.fav_img_2);
-        fav_3 = (TextView) convertView.findViewById(R.id.fav_img_3);
-        fav_4 = (TextView) convertView.findViewById(R.id.fav_img_4);
+        fav_1 = convertView.findViewById(R.id.fav_img_1);
+        fav_2 = convertView.findViewById(R.id.fav_img_2);
+        fav_3 = convertView.findViewById(R.id.fav_img_3);
+        fav_4 = convertView.findViewById(R.id.fav_img_4);
 
         if (is_fav) {
             if (datas.get(position).isFav_1()) {

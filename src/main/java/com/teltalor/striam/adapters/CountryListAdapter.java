@@ -48,9 +48,9 @@ public class CountryListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.item_country_list, parent, false);
-        LinearLayout main_lay = (LinearLayout) convertView.findViewById(R.id.country_lay);
-        ImageView img = (ImageView) convertView.findViewById(R.id.country_item_img);
-        TextView txt = (TextView) convertView.findViewById(R.id.country_item_txt);
+        LinearLayout main_lay = convertView.findViewById(R.id.country_lay);
+        ImageView img = convertView.findViewById(R.id.country_item_img);
+        TextView txt = convertView.findViewById(R.id.country_item_txt);
         if (datas.get(position).getFlag() != null) {
             img.setVisibility(View.VISIBLE);
             txt.setVisibility(View.GONE);

@@ -20,11 +20,11 @@ public class AccountInfoDlg extends Dialog {
         setContentView(R.layout.dlg_account_info);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView code_txt,mac_txt,serial_txt,start_txt,expire_txt;
-        code_txt = (TextView) findViewById(R.id.dlg_account_code);
-        mac_txt = (TextView) findViewById(R.id.dlg_account_mac);
-        serial_txt = (TextView) findViewById(R.id.dlg_account_serial);
-        start_txt = (TextView) findViewById(R.id.dlg_account_start_date);
-        expire_txt = (TextView) findViewById(R.id.dlg_account_expire_date);
+        code_txt = findViewById(R.id.dlg_account_code);
+        mac_txt = findViewById(R.id.dlg_account_mac);
+        serial_txt = findViewById(R.id.dlg_account_serial);
+        start_txt = findViewById(R.id.dlg_account_start_date);
+        expire_txt = findViewById(R.id.dlg_account_expire_date);
 
         if(OnlineApp.instance.getPreference().get("active_code")==null){
             code_txt.setText("Auto");

@@ -43,8 +43,8 @@ public class UpdateAccountDlg extends Dialog implements GetAsyncTask.OnGetResult
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dlg_update_account);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        error_txt = (TextView) findViewById(R.id.error_msg_txt);
-        code_txt = (EditText) findViewById(R.id.update_code_txt);
+        error_txt = findViewById(R.id.error_msg_txt);
+        code_txt = findViewById(R.id.update_code_txt);
         findViewById(R.id.update_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
