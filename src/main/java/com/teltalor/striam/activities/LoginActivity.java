@@ -217,25 +217,23 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             List<CountryModel> favs = (List<CountryModel>) OnlineApp.instance.getPreference().get("fav_data");
             List<CountryModel> cnts = OnlineApp.countries;
             if (favs.size() > 0) {
-                if (favs.size() > 0) {
-                    for (int i = 0; i < favs.size(); i++) {
-                        CountryModel ff_cnt = favs.get(i);
-                        if (ff_cnt.getChannels().size() > 0) {
-                            for (int j = 0; j < ff_cnt.getChannels().size(); j++) {
-                                ChannelModel f_cn = ff_cnt.getChannels().get(j);
-                                // Replace the matching loaded channel with the saved favourite one
-                                search:
-                                for (int ii = 0; ii < cnts.size(); ii++) {
-                                    CountryModel cnt = cnts.get(ii);
-                                    if (cnt.getChannels().size() > 0) {
-                                        for (int jj = 0; jj < cnt.getChannels().size(); jj++) {
-                                            ChannelModel cn = cnt.getChannels().get(jj);
-                                            if (ff_cnt.getLang().equals(cnt.getLang())) {
-                                                if (cn.getName().equals(f_cn.getName())) {
-                                                    if (cn.getUrl().equals(f_cn.getUrl())) {
-                                                        OnlineApp.countries.get(ii).getChannels().set(jj, f_cn);
-                                                        break search;
-                                                    }
+                for (int i = 0; i < favs.size(); i++) {
+                    CountryModel ff_cnt = favs.get(i);
+                    if (ff_cnt.getChannels().size() > 0) {
+                        for (int j = 0; j < ff_cnt.getChannels().size(); j++) {
+                            ChannelModel f_cn = ff_cnt.getChannels().get(j);
+                            // Replace the matching loaded channel with the saved favourite one
+                            search:
+                            for (int ii = 0; ii < cnts.size(); ii++) {
+                                CountryModel cnt = cnts.get(ii);
+                                if (cnt.getChannels().size() > 0) {
+                                    for (int jj = 0; jj < cnt.getChannels().size(); jj++) {
+                                        ChannelModel cn = cnt.getChannels().get(jj);
+                                        if (ff_cnt.getLang().equals(cnt.getLang())) {
+                                            if (cn.getName().equals(f_cn.getName())) {
+                                                if (cn.getUrl().equals(f_cn.getUrl())) {
+                                                    OnlineApp.countries.get(ii).getChannels().set(jj, f_cn);
+                                                    break search;
                                                 }
                                             }
                                         }

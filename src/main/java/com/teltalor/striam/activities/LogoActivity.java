@@ -449,7 +449,7 @@ public class LogoActivity extends AppCompatActivity implements GetAsyncTask.OnGe
         if (OnlineApp.instance.getPreference().get("fav_data") != null){
             List<CountryModel> flist = (List<CountryModel>)OnlineApp.instance.getPreference().get("fav_data");
             List<CountryModel> cnts = OnlineApp.countries;
-            if (flist.size() > 0 && flist.size() > 0){
+            if (flist.size() > 0){
                 for (int i=0;i<flist.size();i++){
                     CountryModel cnt = flist.get(i);
                     if (cnt.getChannels().size() > 0){

@@ -60,7 +60,6 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Map> {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	protected Map doInBackground(String... params) {
-		StringBuffer	builder 	= new StringBuffer();
 		String url_path = params[0];
 		String[] paths = url_path.split("/");
 		String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
@@ -113,8 +112,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Map> {
 				con.disconnect();
 		}
 		
-		Map mp = null;
-		return mp;
+		return null;
 	}
 
 	@Override
