@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ActivityLooginTest {
 
     static Button loginButton(ActivityLoogin activity) {
-        android.view.ViewGroup root = (android.view.ViewGroup) ((EditText) activity.findViewById(R.id.txt_login)).getParent();
+        android.view.ViewGroup root = (android.view.ViewGroup) activity.findViewById(R.id.txt_login).getParent();
         return (Button) root.getChildAt(1);
     }
 
